@@ -321,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 	private void logOut() {
 		VKSdk.logout();
 		
-		Preferences.saveBool(SettingsActivity.this, "login", false);
+		Preferences.saveBool(SettingsActivity.this, "login2", false);
         Preferences.saveBool(SettingsActivity.this, "logout", true);
 		Preferences.saveBool(SettingsActivity.this, "online", true);
         Preferences.saveBool(SettingsActivity.this, "markasread", true);

@@ -2,6 +2,7 @@ package com.zalnelor.chat_invisible.parser;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalnelor.chat_invisible.ChatActivity;
+import com.zalnelor.chat_invisible.LongPollService;
 import com.zalnelor.chat_invisible.R;
 import com.zalnelor.chat_invisible.StickerActivity;
 import com.zalnelor.chat_invisible.addons.Preferences;
@@ -278,13 +280,14 @@ public class Api {
     }
 
     /**
-     * Uses the same action and extras as attachPhoto's success path. Keep the two in step.
+     * Announces a new message for user_id the way LongPollService does, so the open chat and the
+     * dialog list refresh.
      */
     private void sendBroadcast(long user_id) {
-        Intent intent = new Intent("com.example.vk.longpoll.START");
-        intent.putExtra("com.example.vk.longpoll.CODE", new int[] {4});
-        intent.putExtra("com.example.vk.longpoll.ID", new long[] {user_id});
-        context.sendBroadcast(intent);
+        Intent intent = new Intent(LongPollService.START);
+        intent.putExtra(LongPollService.CODE, new int[] {4});
+        intent.putExtra(LongPollService.ID, new long[] {user_id});
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -334,10 +337,7 @@ public class Api {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
-                Intent intent = new Intent("com.example.vk.longpoll.START");
-                intent.putExtra("com.example.vk.longpoll.CODE", new int[]{4});
-                intent.putExtra("com.example.vk.longpoll.ID", new long[]{user_id});
-                context.sendBroadcast(intent);
+                sendBroadcast(user_id);
             }
 
             @Override
