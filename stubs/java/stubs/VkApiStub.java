@@ -459,7 +459,8 @@ public class VkApiStub {
         notifyAll();
     }
 
-    private synchronized JSONObject poll(Map<String, String> p) throws JSONException, InterruptedException {
+    /** Answers one long poll request (act=a_check): the updates for that key after ts. */
+    public synchronized JSONObject poll(Map<String, String> p) throws JSONException, InterruptedException {
         Long me = pollKeys.get(p.get("key"));
         if (me == null)
             return new JSONObject().put("failed", 2);
