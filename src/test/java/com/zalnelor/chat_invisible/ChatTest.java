@@ -26,51 +26,7 @@ import stubs.Host;
 import stubs.VkApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    private VkApiStub api;
-    private MainActivity main;
-
-    @Before
-    public void signIn() throws Exception {
-        api = VkApiStub.start();
-        main = Host.launch(api, 100);
-        main.findViewById(R.id.main_guide).performClick();
-        assertTrue(Host.idleUntil(() -> DialogListTest.rows(main).size() == 4));
-    }
-
-    static Map<String, String> params(String... pairs) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            map.put(pairs[i], pairs[i + 1]);
-        return map;
-    }
-
-    /** Opens the chat of the dialog row with that last text, as a tap does. */
-    ChatActivity open(String body) throws Exception {
-        for (View row : DialogListTest.rows(main))
-            if (DialogListTest.text(row, R.id.item_dialog_body).trim().startsWith(body))
-                row.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        assertTrue(Host.idleUntil(() -> texts(chat).size() > 0));
-        return chat;
-    }
-
-    /** The texts of the bubbles, top to bottom, "<" for incoming and ">" for outgoing. */
-    static List<String> texts(ChatActivity chat) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < chat.content.getChildCount(); i++) {
-            View message = chat.content.getChildAt(i);
-            View in = message.findViewById(R.id.item_message_in);
-            if (in == null)
-                continue;
-            boolean out = in.getVisibility() == View.GONE;
-            TextView text = (TextView) message.findViewById(out ? R.id.item_message_text_out : R.id.item_message_text_in);
-            texts.add((out ? ">" : "<") + text.getText());
-        }
-        return texts;
-    }
-
+public class ChatTest extends SignedIn {
     @Test
     public void notesOpenTheChatWithYourself() throws Exception {
         assertTrue(Host.idleUntil(() -> Preferences.getInt(main, "baseId") == 100));
