@@ -15,6 +15,7 @@ import com.zalnelor.chat_invisible.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -41,9 +42,9 @@ public class Host {
     }
 
     /** Launches MainActivity, as the launcher icon does, and signs in as that seed user. */
-    public static MainActivity launch(VkApiStub api, long user) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignInStub.answer(main, api, user);
+    public static ActivityController<MainActivity> launch(VkApiStub api, long user) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SignInStub.answer(main.get(), api, user);
         return main;
     }
 

@@ -26,6 +26,7 @@ public class SignInStub {
     /** Signs in as userId, or cancels the sign-in when userId is null. */
     public static void answer(Activity activity, VkApiStub api, Long userId) {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         VKServiceActivity service = Robolectric.buildActivity(VKServiceActivity.class, login.intent).setup().get();
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         String url = userId == null ? REDIRECT + "error=access_denied&error_reason=user_denied&cancel=1"

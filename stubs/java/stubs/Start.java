@@ -31,7 +31,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         VkApiStub api = VkApiStub.start();
-        final MainActivity main = Host.launch(api, Long.getLong("stub.user", 100L));
+        final MainActivity main = Host.launch(api, Long.getLong("stub.user", 100L)).get();
         Host.startedService(LongPollService.class);
         View guide = main.findViewById(R.id.main_guide);
         if (guide.getVisibility() == View.VISIBLE)

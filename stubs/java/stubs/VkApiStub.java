@@ -65,7 +65,7 @@ public class VkApiStub {
 
     /**
      * Starts the stand-in once per JVM class loader and loads the seed anew on every call. Tokens
-     * and long poll keys given out stay valid, as they would on the server.
+     * given out stay valid, as they would on the server.
      */
     public static synchronized VkApiStub start() throws Exception {
         if (instance == null) {
@@ -122,6 +122,9 @@ public class VkApiStub {
         messages.clear();
         events.clear();
         calls.clear();
+        // like a restarted server: waiting long polls end, and their keys are no longer known
+        pollKeys.clear();
+        notifyAll();
         long now = now();
         JSONArray list = seed.getJSONArray("users");
         for (int i = 0; i < list.length(); i++) {
@@ -468,6 +471,8 @@ public class VkApiStub {
         long until = System.currentTimeMillis() + 1000L * number(p, "wait", 25);
         JSONArray updates = new JSONArray();
         while (true) {
+            if (!pollKeys.containsKey(p.get("key")))
+                return new JSONObject().put("failed", 2);
             for (Object[] e : events)
                 if ((Long) e[0] > since && (Long) e[1] == (long) me)
                     updates.put(e[2]);

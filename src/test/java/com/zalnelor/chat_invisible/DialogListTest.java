@@ -39,7 +39,7 @@ public class DialogListTest {
     @Test
     public void rowsComeFromTheServerWithGenderedTitlesAndUnreadInBold() throws Exception {
         VkApiStub api = VkApiStub.start();
-        final MainActivity main = Host.launch(api, 100);
+        final MainActivity main = Host.launch(api, 100).get();
         assertTrue(Host.idleUntil(() -> rows(main).size() == 4));
         List<View> rows = rows(main);
         // newest first: Ivan (unread), Dmitry (unread, online), own text to Elena (unread), Maria (read)

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,12 +31,14 @@ import stubs.VkApiStub;
 /** A signed-in start of the app against the stand-ins, and what the chat tests look at. */
 public abstract class SignedIn {
     VkApiStub api;
+    ActivityController<MainActivity> launched;
     MainActivity main;
 
     @Before
     public void signIn() throws Exception {
         api = VkApiStub.start();
-        main = Host.launch(api, 100);
+        launched = Host.launch(api, 100);
+        main = launched.get();
         main.findViewById(R.id.main_guide).performClick();
         assertTrue(Host.idleUntil(() -> DialogListTest.rows(main).size() == 4));
     }
@@ -69,5 +74,12 @@ public abstract class SignedIn {
             texts.add((out ? ">" : "<") + text.getText());
         }
         return texts;
+    }
+
+    /** Pulls the list down to refresh it: calls the listener the screen set. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
