@@ -49,7 +49,7 @@ public class Start {
                 continue;
             System.out.println(String.format("%-6s %s%s%s%s", name.getText(),
                     row.findViewById(R.id.item_dialog_photo2).getVisibility() == View.VISIBLE ? "You: " : "",
-                    body.getText().toString().trim(), body.getText() instanceof Spanned ? "   [unread]" : "",
+                    body.getText().toString().replace('\u00a0', ' ').trim(), body.getText() instanceof Spanned ? "   [unread]" : "",
                     row.findViewById(R.id.item_dialog_online).getVisibility() == View.VISIBLE ? "   [online]" : ""));
         }
 

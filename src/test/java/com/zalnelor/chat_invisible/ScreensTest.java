@@ -1,13 +1,8 @@
 package com.zalnelor.chat_invisible;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
-
-
 
 import com.zalnelor.chat_invisible.addons.Preferences;
 
@@ -25,11 +20,15 @@ public class ScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(main.content);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertNotNull(settings.findViewById(R.id.settings_logout));
         StickerActivity stickers = Robolectric.buildActivity(StickerActivity.class,
                 new Intent().putExtra("user_id", 5L)).setup().get();
+        assertNotNull(stickers.findViewById(R.id.stickers_s5));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra("user_id", 5L).putExtra("title", "Girl").putExtra("subtitle", "")).setup().get();
-        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         assertEquals("Girl", chat.toolbar.getTitle());
+        assertNotNull(chat.findViewById(R.id.dialog_lock));
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        assertNotNull(friends.content);
     }
 }
