@@ -321,6 +321,8 @@ public class VkApiStub {
                 break;
             case "messages.getLastActivity":
                 JSONObject user = users.get(Long.parseLong(p.get("user_id")));
+                if (user == null)
+                    return error(100, "One of the parameters specified was missing or invalid: user_id is invalid");
                 response = new JSONObject().put("online", user.optInt("online")).put("time", user.getLong("last_seen"));
                 break;
             case "account.setOnline":
