@@ -67,13 +67,6 @@ public class ChatActivity extends AppCompatActivity {
         toolbar.setTitle(extras.getString("title"));
         toolbar.setSubtitle(subtitle);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
 
         edit = (EditText) findViewById(R.id.chat_edit);
         content = (LinearLayout) findViewById(R.id.chat_content);
