@@ -187,7 +187,8 @@ public class MainActivity extends AppCompatActivity {
                 });
         layout.setVisibility(View.GONE);
         lockLayout.setVisibility(View.VISIBLE);
-        lockLayout.addView(lockManager.show());
+        View lock = lockManager.show();
+        if (lockLayout.getVisibility() == View.VISIBLE) lockLayout.addView(lock);
     }
 
     private void doLongPoll(String command) {

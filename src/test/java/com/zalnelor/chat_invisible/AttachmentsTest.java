@@ -79,6 +79,11 @@ public class AttachmentsTest extends SignedIn {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.dialog_layout).getVisibility());
         assertTrue(photo.isShown());
         assertFalse(lock.isShown());
+        // hidden again and asked within the lock time: shown at once, no keypad left behind
+        photo.performLongClick();
+        lock.performClick();
+        assertTrue(photo.isShown());
+        assertEquals(0, ((ViewGroup) lockScreen).getChildCount());
         Host.idle(100);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalnelor.chat_invisible.addons.Preferences;
 
@@ -49,6 +50,32 @@ public class ProtectedTest extends SignedIn {
 
         shadowOf(main).clickMenuItem(R.id.menu_unlock);
         unlock();
+        assertEquals("Ivan Kuznetsov", DialogListTest.text(DialogListTest.rows(main).get(0), R.id.item_dialog_name));
+    }
+
+    @Test
+    public void aRememberedPasswordLeavesNoKeypadForTheNextLock() {
+        ViewGroup lock = (ViewGroup) main.findViewById(R.id.main_lock);
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Host.idle(100);
+        View keypad = (View) lock.findViewById(R.id.lock_1).getParent().getParent();
+        assertTrue(lock.findViewById(R.id.lock_circles).getBottom() <= keypad.getTop());
+        for (int id : new int[]{R.id.lock_5, R.id.lock_8, R.id.lock_0, R.id.lock_2})
+            lock.findViewById(id).performClick();
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+        DialogListTest.rows(main).get(3).performLongClick();
+        assertEquals("Maria Ivanova", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lock.getChildCount());
+
+        Preferences.saveLong(main, "lock", 0);
+        shadowOf(main).clickMenuItem(R.id.menu_unlock);
+        assertEquals(1, lock.getChildCount());
+        for (int id : new int[]{R.id.lock_5, R.id.lock_8, R.id.lock_0, R.id.lock_2})
+            lock.findViewById(id).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Ivan Kuznetsov", DialogListTest.text(DialogListTest.rows(main).get(0), R.id.item_dialog_name));
     }
 

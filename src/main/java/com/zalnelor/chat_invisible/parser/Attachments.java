@@ -274,7 +274,8 @@ public class Attachments {
                             // this and empties the dialog.
                             mainLayout.setVisibility(View.GONE);
                             dialogLayout.setVisibility(View.VISIBLE);
-                            dialogLayout.addView(lockManager.show());
+                            View lock = lockManager.show();
+                            if (dialogLayout.getVisibility() == View.VISIBLE) dialogLayout.addView(lock);
                         }
                     }
                 });

@@ -267,7 +267,7 @@ public class Dialogs {
                                 content_lock.setVisibility(View.VISIBLE);
 
                                 View view = lock.show();
-                                content_lock.addView(view);
+                                if (content_lock.getVisibility() == View.VISIBLE) content_lock.addView(view);
                             } else
                                 startChat(dialog.getTitle(), dialog.getUserId(), dialog.getOnline());
                         } else
@@ -302,7 +302,7 @@ public class Dialogs {
                             content_lock.setVisibility(View.VISIBLE);
 
                             View view = lock.show();
-                            content_lock.addView(view);
+                            if (content_lock.getVisibility() == View.VISIBLE) content_lock.addView(view);
 
                             return true;
                         }
