@@ -21,13 +21,18 @@ import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedTest extends SignedIn {
-    /** Enters 1234 on the lock screen of the main screen, which was asked and forgets it after. */
-    private void unlock() {
+    /** Types 1234 on the lock screen of the main screen. */
+    private void enter() {
         View lock = main.findViewById(R.id.main_lock);
-        assertEquals(View.VISIBLE, lock.getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.main_layout).getVisibility());
         for (int id : new int[]{R.id.lock_1, R.id.lock_2, R.id.lock_3, R.id.lock_4})
             lock.findViewById(id).performClick();
+    }
+
+    /** Enters 1234 on the lock screen of the main screen, which was asked and forgets it after. */
+    private void unlock() {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_lock).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_layout).getVisibility());
+        enter();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout).getVisibility());
         Preferences.saveLong(main, "lock", 0);
     }
@@ -60,8 +65,7 @@ public class ProtectedTest extends SignedIn {
         Host.idle(100);
         View keypad = (View) lock.findViewById(R.id.lock_1).getParent().getParent();
         assertTrue(lock.findViewById(R.id.lock_circles).getBottom() <= keypad.getTop());
-        for (int id : new int[]{R.id.lock_5, R.id.lock_8, R.id.lock_0, R.id.lock_2})
-            lock.findViewById(id).performClick();
+        enter();
         assertNotNull(shadowOf(main).getNextStartedActivity());
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
@@ -73,8 +77,7 @@ public class ProtectedTest extends SignedIn {
         Preferences.saveLong(main, "lock", 0);
         shadowOf(main).clickMenuItem(R.id.menu_unlock);
         assertEquals(1, lock.getChildCount());
-        for (int id : new int[]{R.id.lock_5, R.id.lock_8, R.id.lock_0, R.id.lock_2})
-            lock.findViewById(id).performClick();
+        unlock();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Ivan Kuznetsov", DialogListTest.text(DialogListTest.rows(main).get(0), R.id.item_dialog_name));
     }
