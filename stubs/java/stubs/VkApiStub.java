@@ -6,7 +6,8 @@
  * It listens on 127.0.0.1 (port -Dstub.port) as an HTTPS proxy: the JVM's https.proxyHost and
  * https.proxyPort point at it, it answers "CONNECT api.vk.com:443" and plays api.vk.com over TLS
  * with the key in target/stub.p12 (made by stubs/keys.sh), which javax.net.ssl.trustStore trusts.
- * Plain HTTP on the same port serves the long poll server (/im) and placeholder photos.
+ * A direct TLS connection to the same port plays the long poll server (/im), which, like the API,
+ * has no plain HTTP; plain HTTP there serves placeholder photos.
  */
 package stubs;
 
@@ -16,11 +17,13 @@ import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -166,6 +169,17 @@ public class VkApiStub {
     private void serve(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
+            int first = in.read();
+            if (first == 0x16) {
+                // a TLS handshake: the long poll server's https
+                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[]{0x16}), true);
+                // TLS 1.2, as Ion's handshake on the JDK's engine stalls now and then under TLS 1.3
+                ssl.setEnabledProtocols(new String[]{"TLSv1.2"});
+                socket = ssl;
+                in = socket.getInputStream();
+            } else {
+                in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), in);
+            }
             String[] request = line(in).split(" ");
             Map<String, String> headers = headers(in);
             if ("CONNECT".equals(request[0])) {
@@ -228,7 +242,7 @@ public class VkApiStub {
         String type = "application/json; charset=utf-8";
         if (path.startsWith("/method/")) {
             answer = call(path.substring("/method/".length()), params).toString().getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/im")) {
+        } else if (path.equals("/im") && socket instanceof SSLSocket) {
             answer = poll(params).toString().getBytes(StandardCharsets.UTF_8);
         } else {
             answer = image(path);
@@ -296,6 +310,8 @@ public class VkApiStub {
                 response = dialogs(me, number(p, "count", 20), number(p, "preview_length", 0));
                 break;
             case "messages.getHistory":
+                if (!users.containsKey(Long.parseLong(p.get("user_id"))))
+                    return error(100, "One of the parameters specified was missing or invalid: user_id is invalid");
                 List<JSONObject> history = history(me, Long.parseLong(p.get("user_id")));
                 JSONArray page = new JSONArray();
                 for (int i = 0; i < history.size() && i < number(p, "count", 20); i++)

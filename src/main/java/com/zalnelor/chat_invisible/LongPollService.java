@@ -16,6 +16,7 @@ import com.zalnelor.chat_invisible.addons.Preferences;
 import com.zalnelor.chat_invisible.addons.Utils;
 import com.zalnelor.chat_invisible.parser.Api;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
@@ -38,6 +39,7 @@ public class LongPollService extends Service {
     private Handler mHandler = new Handler();
     private Timer mTimer = null;
     private int count = 1;
+    private boolean polling = false;
 
     @Nullable
     @Override
@@ -91,6 +93,9 @@ public class LongPollService extends Service {
 
     private void startLongPoll() {
         api.setOnline();
+        if (polling)
+            return;
+        polling = true;
 
         if (ts[0] == 0) {
             VKRequest request = new VKRequest("messages.getLongPollServer", VKParameters.from());
@@ -99,6 +104,7 @@ public class LongPollService extends Service {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
+                    polling = false;
 
                     if (response.json != null) {
                         JSONObject object = response.json.optJSONObject("response");
@@ -109,14 +115,21 @@ public class LongPollService extends Service {
                         }
                     }
                 }
+
+                @Override
+                public void onError(VKError error) {
+                    super.onError(error);
+                    polling = false;
+                }
             });
         } else {
             Ion.with(context)
-                    .load("http://" + params[0] + "?act=a_check&key=" + params[1] + "&ts=" + ts[0] + "&wait=25&mode=0")
+                    .load("https://" + params[0] + "?act=a_check&key=" + params[1] + "&ts=" + ts[0] + "&wait=25&mode=0")
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            polling = false;
                             if (result != null) {
                                 try {
                                     JSONObject object = new JSONObject(result);

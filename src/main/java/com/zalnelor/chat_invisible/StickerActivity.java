@@ -126,6 +126,12 @@ public class StickerActivity extends AppCompatActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		try {
+			if (istr != null)
+				istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		AdjustableImageView imageView = new AdjustableImageView(this);
 		imageView.setAdjustViewBounds(true);

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import stubs.Host;
@@ -111,5 +112,9 @@ public class ChatTest extends SignedIn {
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(Host.idleUntil(() -> chat.edit.getText().toString().equals("Anyone there?")));
         assertEquals(chat.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        // the history of an unknown user is refused too: two loads (the opening, the refused send's
+        // refresh) and five retries between them, no more
+        Host.idle(4000);
+        assertEquals(7, Collections.frequency(api.calls, "messages.getHistory count=15 user_id=999"));
     }
 }

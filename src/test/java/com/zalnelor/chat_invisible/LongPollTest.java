@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.zalnelor.chat_invisible.addons.Preferences;
@@ -53,7 +56,17 @@ public class LongPollTest extends SignedIn {
     @Test
     public void newMessagesNotifyAndRefreshTheList() throws Exception {
         Preferences.saveBool(main, "popup", true);
+        final int[] broadcasts = {0};
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts[0]++;
+            }
+        }, new IntentFilter(LongPollService.START));
         startService();
+        // one long poll at a time: the polls of the next ticks (every 4 s here, without a fast
+        // network) don't answer the same update again
+        Host.idle(6500);
         send(101, 100, "Ping");
         assertTrue(Host.idleUntil(() -> notifications().getAllNotifications().size() == 1));
         Notification notification = notifications().getAllNotifications().get(0);
@@ -62,6 +75,8 @@ public class LongPollTest extends SignedIn {
         Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
         assertEquals(MainActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
         assertTrue(Host.idleUntil(() -> firstRow().equals("Ping")));
+        Host.idle(500);
+        assertEquals(1, broadcasts[0]);
 
         api.call("messages.setActivity", params("access_token", api.token(102), "user_id", "100", "type", "typing"));
         final TextView dmitry = (TextView) main.content.findViewWithTag(102L);

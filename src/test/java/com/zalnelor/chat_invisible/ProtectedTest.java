@@ -101,6 +101,17 @@ public class ProtectedTest extends SignedIn {
         assertTrue(Host.idleUntil(() -> api.calls.contains("friends.get fields=photo_100,sex,online order=name")));
         assertTrue(Host.idleUntil(() -> DialogListTest.text(friends.content.getChildAt(1), R.id.item_friend_name).equals("Elena Smirnova")));
 
+        // with the network down the request fails, and the spinner stops
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            pull(friends.swipeLayout);
+            Host.idle(100);
+            assertTrue(Host.idleUntil(() -> !friends.swipeLayout.isRefreshing()));
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+
         friends.content.getChildAt(0).performClick();
         Intent chat = shadowOf(friends).getNextStartedActivity();
         assertEquals(102, chat.getLongExtra("user_id", 0));

@@ -19,16 +19,18 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utils {
     /**
      * unix_timestamp is in seconds. For example, 1700000000 becomes 1700000000000 ms. "Today" and
-     * "yesterday" compare only the day of the month in the default locale.
+     * "yesterday" compare the days since 1970 in the default time zone.
      */
     public static String timeToString(Context context, long unix_timestamp, boolean lastSeen) throws ParseException {
-        long timestamp = unix_timestamp*1000;
-        int currentDay = Integer.valueOf(new SimpleDateFormat("d", Locale.getDefault()).format(new Date())),
-                messageDay = Integer.valueOf(new SimpleDateFormat("d", Locale.getDefault()).format(timestamp));
+        long timestamp = unix_timestamp*1000, now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        long currentDay = (now + zone.getOffset(now)) / 86400000L,
+                messageDay = (timestamp + zone.getOffset(timestamp)) / 86400000L;
         String hoursminutes = new SimpleDateFormat("H:mm", Locale.getDefault()).format(timestamp),
                 date = "";
         // lastSeen picks the "last seen" wording. Otherwise a message gets a bare time for today

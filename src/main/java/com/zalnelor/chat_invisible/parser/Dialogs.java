@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -337,11 +338,11 @@ public class Dialogs {
                 // highlights the whole row.
                 if (!dialog.isReadState()) {
                     if(dialog.isOut()) {
-                        body.setText(Html.fromHtml("&nbsp;<b>" + dialog.getBody() + "</b>"));
+                        body.setText(Html.fromHtml("&nbsp;<b>" + TextUtils.htmlEncode(dialog.getBody()) + "</b>"));
                         // An ARGB colour with alpha 0x40, about a quarter opacity.
                         body.setBackgroundColor(Color.parseColor("#402196f3"));
                     } else {
-                        body.setText(Html.fromHtml("<b>" + dialog.getBody() + "</b>"));
+                        body.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(dialog.getBody()) + "</b>"));
                         chat.setBackgroundColor(Color.parseColor("#402196f3"));
                     }
                 } else

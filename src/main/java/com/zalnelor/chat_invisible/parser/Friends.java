@@ -63,8 +63,8 @@ public class Friends {
                     if(responce!=null) {
                         JSONArray items = responce.optJSONArray("items");
                         if(items!=null) {
-                            // The list is replaced only when an items array arrives. The spinner
-                            // is stopped only on that path.
+                            // The list is replaced only when an items array arrives. A failed
+                            // request only stops the spinner.
                             friends = new ArrayList<>();
                             for(int i=0; i<items.length(); i++) {
                                 JSONObject profile = items.optJSONObject(i);
@@ -89,6 +89,7 @@ public class Friends {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
+                activity.swipeLayout.setRefreshing(false);
             }
         });
     }

@@ -53,6 +53,7 @@ public class Messages {
     private List<Integer> messagesIds = new ArrayList<>();
     private int count = 15;
     private Set<Integer> ids = new HashSet<>();
+    private int retries = 0;
 
     public Messages(ChatActivity activity, long user_id) {
         this.activity = activity;
@@ -111,6 +112,7 @@ public class Messages {
                                         return Long.valueOf(value1).compareTo(value2) < 0 ? 1 : Long.valueOf(value1).compareTo(value2) == 0 ? 0 : -1;
                                     }
                                 });
+                                retries = 0;
                                 Preferences.saveLong(activity, "getMessagesTime", System.currentTimeMillis());
                                 addMessages(messages);
                             }
@@ -130,7 +132,7 @@ public class Messages {
             public void onError(VKError error) {
                 super.onError(error);
                 Log.v("chatVS", "getHistory:" + error.errorMessage + "_code:" + error.errorCode);
-                if (error.errorCode == -101) {
+                if (error.errorCode == -101 && retries++ < 5) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -150,8 +152,9 @@ public class Messages {
 
         activity.content.removeAllViews();
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final int newest = ids.isEmpty() ? Integer.MAX_VALUE : Collections.max(ids);
         for (int i = 0; i < messages.size(); i++) {
-            if (i == 0 && messages.size() == count) {
+            if (i == 0 && messagesIds.size() == count) {
                 View button = layoutInflater.inflate(R.layout.chat_button, null);
                 Button chat_button = (Button) button.findViewById(R.id.chat_load_more);
                 chat_button.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +184,7 @@ public class Messages {
             });
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                if (count == 15) {
+                if (message.getId() <= newest) {
                     ids.add(message.getId());
                 }
                 if (!ids.contains(message.getId())) {

@@ -33,8 +33,15 @@ public class UtilsTest {
     public void messageTimesNameTheDay() throws Exception {
         long today = now.getTimeInMillis() / 1000;
         assertEquals(hm(today), Utils.timeToString(context, today, false));
-        if (now.get(Calendar.DAY_OF_MONTH) > 1)
-            assertEquals("yesterday at " + hm(today - 86400), Utils.timeToString(context, today - 86400, false));
+        assertEquals("yesterday at " + hm(today - 86400), Utils.timeToString(context, today - 86400, false));
+        // the same day of the month, a month earlier, is not today
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -1);
+        month.set(Calendar.HOUR_OF_DAY, 12);
+        month.set(Calendar.MINUTE, 30);
+        String year = month.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? "" : " " + month.get(Calendar.YEAR);
+        assertEquals(new SimpleDateFormat("d MMM", Locale.getDefault()).format(month.getTime()) + year + " at 12:30",
+                Utils.timeToString(context, month.getTimeInMillis() / 1000, false));
         int day = (now.get(Calendar.DAY_OF_MONTH) + 10) % 28 + 1;
         assertEquals(day + " Jan at 12:30", Utils.timeToString(context, otherDay(now.get(Calendar.YEAR)), false));
         assertEquals(day + " Jan 2020 at 12:30", Utils.timeToString(context, otherDay(2020), false));
@@ -44,8 +51,7 @@ public class UtilsTest {
     public void lastSeenTimesUseTheirOwnWording() throws Exception {
         long today = now.getTimeInMillis() / 1000;
         assertEquals("last seen today at " + hm(today), Utils.timeToString(context, today, true));
-        if (now.get(Calendar.DAY_OF_MONTH) > 1)
-            assertEquals("last seen yesterday at " + hm(today - 86400), Utils.timeToString(context, today - 86400, true));
+        assertEquals("last seen yesterday at " + hm(today - 86400), Utils.timeToString(context, today - 86400, true));
         int day = (now.get(Calendar.DAY_OF_MONTH) + 10) % 28 + 1;
         assertEquals("last seen " + day + " Jan at 12:30", Utils.timeToString(context, otherDay(2020), true));
     }
