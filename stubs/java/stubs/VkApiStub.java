@@ -171,7 +171,7 @@ public class VkApiStub {
             InputStream in = socket.getInputStream();
             int first = in.read();
             if (first == 0x16) {
-                // a TLS handshake: the long poll server's https
+                // a TLS handshake: api.vk.com through a CONNECT tunnel, or the long poll server's https
                 SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[]{0x16}), true);
                 // TLS 1.2, as Ion's handshake on the JDK's engine stalls now and then under TLS 1.3
                 ssl.setEnabledProtocols(new String[]{"TLSv1.2"});
@@ -186,13 +186,8 @@ public class VkApiStub {
                 OutputStream out = socket.getOutputStream();
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, "api.vk.com", 443, false);
-                ssl.setUseClientMode(false);
-                in = ssl.getInputStream();
-                request = line(in).split(" ");
-                headers = headers(in);
-                respond(ssl, request, headers, in);
-                ssl.close();
+                // the tunnel starts with the TLS handshake of api.vk.com
+                serve(socket);
             } else {
                 respond(socket, request, headers, in);
             }
