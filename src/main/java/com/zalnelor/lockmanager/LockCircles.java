@@ -14,7 +14,7 @@ public class LockCircles extends View {
      * Constants
      */
     public static class Color {
-        public static final int TRANSPARENT = 0x00000000;
+        public static final int TRANSPARENT = android.graphics.Color.TRANSPARENT;
         public static final int BASE = android.graphics.Color.parseColor("#28ffffff");
         public static final int RED = android.graphics.Color.parseColor("#60ff0000");
         public static final int GREED = android.graphics.Color.parseColor("#4000ff00");

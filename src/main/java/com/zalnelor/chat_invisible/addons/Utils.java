@@ -121,12 +121,11 @@ public class Utils {
             mBuilder.setContentTitle(context.getString(R.string.app_name));
             mBuilder.setContentText(context.getString(R.string.newmessage));
             mBuilder.setSmallIcon(R.drawable.ic_mail_outline_white_48dp);
-            // 1 and 0 are NotificationCompat's high and default priorities. High priority is what
-            // allows a heads-up popup.
+            // High priority is what allows a heads-up popup.
             if (Preferences.getBool(context, "popup")) {
-                mBuilder.setPriority(1);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
-                mBuilder.setPriority(0);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             }
             mBuilder.setNumber(0);
             boolean sound = Preferences.getBoolTrue(context, "sound"), vibration = Preferences.getBoolTrue(context, "vibration");
@@ -139,7 +138,7 @@ public class Utils {
             if (!sound && vibration)
                 mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
             // setColor only affects the small icon background on API 21 and later.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setColor(Color.parseColor("#3F51B5"));
             }
             Intent resultIntent = new Intent(context, MainActivity.class);

@@ -132,7 +132,7 @@ public class Messages {
             public void onError(VKError error) {
                 super.onError(error);
                 Log.v("chatVS", "getHistory:" + error.errorMessage + "_code:" + error.errorCode);
-                if (error.errorCode == -101 && retries++ < 5) {
+                if (error.errorCode == VKError.VK_API_ERROR && retries++ < 5) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
