@@ -57,7 +57,7 @@ public class LongPollService extends Service {
             mTimer.cancel();
         else
             mTimer = new Timer();
-        mTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0, 2000);
+        mTimer.scheduleAtFixedRate(new LongPollTimerTask(), 0, 2000);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LongPollService extends Service {
             mTimer.cancel();
     }
 
-    private class TimeDisplayTimerTask extends TimerTask {
+    private class LongPollTimerTask extends TimerTask {
         @Override
         public void run() {
             mHandler.post(new Runnable() {
@@ -180,10 +180,10 @@ public class LongPollService extends Service {
                                                 }
                                             }
 
-                                            Intent movementIntent = new Intent(START);
-                                            movementIntent.putExtra(CODE, code);
-                                            movementIntent.putExtra(ID, id);
-                                            LocalBroadcastManager.getInstance(context).sendBroadcast(movementIntent);
+                                            Intent updatesIntent = new Intent(START);
+                                            updatesIntent.putExtra(CODE, code);
+                                            updatesIntent.putExtra(ID, id);
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(updatesIntent);
                                         }
                                     }
                                 } catch (JSONException e1) {

@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity {
     private void doLongPoll(String command) {
         switch (command) {
             case "start":
-                IntentFilter movementFilter = new IntentFilter(LongPollService.START);
+                IntentFilter updatesFilter = new IntentFilter(LongPollService.START);
                 receiver = new LongPollReceiver();
-                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, movementFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, updatesFilter);
 
                 Intent i = new Intent(this, LongPollService.class);
                 startService(i);

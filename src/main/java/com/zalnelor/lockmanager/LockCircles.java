@@ -17,7 +17,7 @@ public class LockCircles extends View {
         public static final int TRANSPARENT = android.graphics.Color.TRANSPARENT;
         public static final int BASE = android.graphics.Color.parseColor("#28ffffff");
         public static final int RED = android.graphics.Color.parseColor("#60ff0000");
-        public static final int GREED = android.graphics.Color.parseColor("#4000ff00");
+        public static final int GREEN = android.graphics.Color.parseColor("#4000ff00");
     }
 
     private Paint paint1;
@@ -92,21 +92,21 @@ public class LockCircles extends View {
 
     public void click(int index) {
         if (index == 1) {
-            paint1.setColor(Color.GREED);
+            paint1.setColor(Color.GREEN);
             paint2.setColor(Color.BASE);
             paint3.setColor(Color.BASE);
             paint4.setColor(Color.BASE);
             invalidate();
         } else if (index == 2) {
-            paint1.setColor(Color.GREED);
-            paint2.setColor(Color.GREED);
+            paint1.setColor(Color.GREEN);
+            paint2.setColor(Color.GREEN);
             paint3.setColor(Color.BASE);
             paint4.setColor(Color.BASE);
             invalidate();
         } else if (index == 3) {
-            paint1.setColor(Color.GREED);
-            paint2.setColor(Color.GREED);
-            paint3.setColor(Color.GREED);
+            paint1.setColor(Color.GREEN);
+            paint2.setColor(Color.GREEN);
+            paint3.setColor(Color.GREEN);
             paint4.setColor(Color.BASE);
             invalidate();
         }

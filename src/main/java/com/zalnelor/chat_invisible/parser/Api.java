@@ -327,11 +327,11 @@ public class Api {
     }
 
     /**
-     * param1 and param2 become one extra request parameter, as name and value. A success refreshes
+     * name and value become one extra request parameter. A success refreshes
      * the chat through the broadcast, while an error only shows a toast.
      */
-    public void attachPhoto(final AppCompatActivity activity, final long user_id, String param1, String param2) {
-        VKRequest request = new VKRequest("messages.send", VKParameters.from("user_id", user_id, param1, param2));
+    public void attachPhoto(final AppCompatActivity activity, final long user_id, String name, String value) {
+        VKRequest request = new VKRequest("messages.send", VKParameters.from("user_id", user_id, name, value));
         request.attempts = 5;
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override

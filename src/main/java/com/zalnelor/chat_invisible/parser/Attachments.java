@@ -184,7 +184,7 @@ public class Attachments {
         }
     }
 
-    private static void parseMsg(LinearLayout layout, LinearLayout cont, int[] s, HashMap<Long, Integer> colors,
+    private static void parseMsg(LinearLayout layout, LinearLayout cont, int[] indent, HashMap<Long, Integer> colors,
                                  JSONArray msg) {
         for (int i = 0; i < msg.length(); i++) {
             JSONObject message = msg.optJSONObject(i);
@@ -193,7 +193,7 @@ public class Attachments {
             // The inflate call was given a parent, so these params are LinearLayout.LayoutParams
             // and not null.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container.getLayoutParams();
-            params.setMargins(s[1], 0, 0, 0);
+            params.setMargins(indent[1], 0, 0, 0);
 
             if (message.optString("body").length() > 0) {
                 EmojiconTextView tv = (EmojiconTextView) inflater.inflate(R.layout.item_attach_text, layout, false);
@@ -208,8 +208,8 @@ public class Attachments {
                 Attachments.parse(act, container, message.optJSONArray("attachments"));
             }
 
-            if (message.optJSONArray("fwd_messages") != null && s[1] + s[0] <= Utils.dpToPx(act, 20)) {
-                parseMsg(layout, container, new int[]{s[0], s[1] + s[0]}, colors, message.optJSONArray("fwd_messages"));
+            if (message.optJSONArray("fwd_messages") != null && indent[1] + indent[0] <= Utils.dpToPx(act, 20)) {
+                parseMsg(layout, container, new int[]{indent[0], indent[1] + indent[0]}, colors, message.optJSONArray("fwd_messages"));
             }
 
             cont.addView(container);

@@ -228,13 +228,13 @@ public class Dialogs {
         // All rows are removed first, so repeated calls do not stack duplicate rows.
         activity.content.removeAllViews();
 
-        LayoutInflater layout = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(dialogs!=null) {
             if(cache)
                 CacheManager.addItems(activity, dialogs);
             for(int i=0; i<dialogs.size(); i++) {
                 final Dialog dialog = dialogs.get(i);
-                View chat = layout.inflate(R.layout.item_dialog, activity.content, false);
+                View chat = inflater.inflate(R.layout.item_dialog, activity.content, false);
                 chat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -360,7 +360,7 @@ public class Dialogs {
                 // The "load more" button is added once, after the last row. An empty list gets no
                 // button.
                 if(i==dialogs.size()-1 && dialogs.size()>0) {
-                    View button_more = layout.inflate(R.layout.chat_button, null);
+                    View button_more = inflater.inflate(R.layout.chat_button, null);
                     Button more = (Button) button_more.findViewById(R.id.chat_load_more);
 
                     more.setOnClickListener(new View.OnClickListener() {

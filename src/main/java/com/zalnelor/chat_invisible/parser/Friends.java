@@ -100,11 +100,11 @@ public class Friends {
     private void addFriends() {
         activity.content.removeAllViews();
 
-        LayoutInflater layout = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for(int i=0; i<friends.size(); i++) {
             final Friend friend = friends.get(i);
 
-            View chat = layout.inflate(R.layout.item_friend, activity.content, false);
+            View chat = inflater.inflate(R.layout.item_friend, activity.content, false);
             chat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -77,12 +77,12 @@ public class Messages {
                 super.onComplete(response);
                 try {
                     if (response.json != null) {
-                        JSONObject jArray = response.json.optJSONObject("response");
+                        JSONObject object = response.json.optJSONObject("response");
 
-                        if (jArray != null) {
-                            JSONArray array = jArray.optJSONArray("items");
+                        if (object != null) {
+                            JSONArray array = object.optJSONArray("items");
                             if (array != null) {
-                                activity.count = jArray.optInt("count");
+                                activity.count = object.optInt("count");
 
                                 messages.clear();
                                 messagesIds.clear();
@@ -201,9 +201,9 @@ public class Messages {
                         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ObjectAnimator equipRed = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), 0xff78c5f9, 0xffffffff);
-                            equipRed.setDuration(1000);
-                            equipRed.start();
+                            ObjectAnimator fadeBack = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), 0xff78c5f9, 0xffffffff);
+                            fadeBack.setDuration(1000);
+                            fadeBack.start();
                         }
 
                         @Override
