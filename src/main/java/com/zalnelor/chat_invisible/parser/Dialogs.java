@@ -183,7 +183,7 @@ public class Dialogs {
                             dialogs.add(new Dialog(date.get(profile.optInt("id")), profile.optInt("id"), profile.optInt("sex")==1 ? activity.getString(R.string.girl) : activity.getString(R.string.boy),
                                     profile.optString("first_name") + " " + profile.optString("last_name"), body.get(profile.optInt("id")),
                                     profile.optInt("sex")==1 ? R.drawable.sex1 : R.drawable.sex2,
-                                    0 + (profile.optInt("online")==1 ? profile.optInt("online_mobile")==1 ? 2 : 1 : 0), out.get(profile.optInt("id")), read.get(profile.optInt("id"))));
+                                    profile.optInt("online")==1 ? profile.optInt("online_mobile")==1 ? 2 : 1 : 0, out.get(profile.optInt("id")), read.get(profile.optInt("id"))));
                         }
                     }
                 }

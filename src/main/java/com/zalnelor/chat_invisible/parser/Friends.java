@@ -51,8 +51,7 @@ public class Friends {
 
         // The friendsByRate preference picks VK's "hints" order (by rating) over alphabetical
         // "name" order.
-        boolean boolTrue = Preferences.getBoolTrue(activity, "friendsByRate");
-        VKRequest request = VKApi.friends().get(VKParameters.from("order", boolTrue ? "hints" : "name", VKApiConst.FIELDS, "photo_100,sex,online"));
+        VKRequest request = VKApi.friends().get(VKParameters.from("order", Preferences.getBoolTrue(activity, "friendsByRate") ? "hints" : "name", VKApiConst.FIELDS, "photo_100,sex,online"));
         request.attempts = 5;
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
