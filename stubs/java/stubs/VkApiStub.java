@@ -305,9 +305,10 @@ public class VkApiStub {
                 response = dialogs(me, number(p, "count", 20), number(p, "preview_length", 0));
                 break;
             case "messages.getHistory":
-                if (!users.containsKey(Long.parseLong(p.get("user_id"))))
+                long peer = Long.parseLong(p.get("user_id"));
+                if (!users.containsKey(peer))
                     return error(100, "One of the parameters specified was missing or invalid: user_id is invalid");
-                List<JSONObject> history = history(me, Long.parseLong(p.get("user_id")));
+                List<JSONObject> history = history(me, peer);
                 JSONArray page = new JSONArray();
                 for (int i = 0; i < history.size() && i < number(p, "count", 20); i++)
                     page.put(view(history.get(i), me, 0));
