@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 
 import com.zalnelor.chat_invisible.MainActivity;
@@ -29,8 +30,8 @@ public class Utils {
     public static String timeToString(Context context, long unix_timestamp, boolean lastSeen) throws ParseException {
         long timestamp = unix_timestamp*1000, now = System.currentTimeMillis();
         TimeZone zone = TimeZone.getDefault();
-        long currentDay = (now + zone.getOffset(now)) / 86400000L,
-                messageDay = (timestamp + zone.getOffset(timestamp)) / 86400000L;
+        long currentDay = (now + zone.getOffset(now)) / DateUtils.DAY_IN_MILLIS,
+                messageDay = (timestamp + zone.getOffset(timestamp)) / DateUtils.DAY_IN_MILLIS;
         String hoursminutes = new SimpleDateFormat("H:mm", Locale.getDefault()).format(timestamp),
                 date = "";
         // lastSeen picks the "last seen" wording. Otherwise a message gets a bare time for today

@@ -5,6 +5,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -188,7 +189,7 @@ public class Messages {
                     ids.add(message.getId());
                 }
                 if (!ids.contains(message.getId())) {
-                    final ObjectAnimator objectAnimator = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), 0xffffffff, 0xff78c5f9);
+                    final ObjectAnimator objectAnimator = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), Color.WHITE, 0xff78c5f9);
                     objectAnimator.setDuration(1000);
                     objectAnimator.start();
 
@@ -201,7 +202,7 @@ public class Messages {
                         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ObjectAnimator fadeBack = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), 0xff78c5f9, 0xffffffff);
+                            ObjectAnimator fadeBack = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), 0xff78c5f9, Color.WHITE);
                             fadeBack.setDuration(1000);
                             fadeBack.start();
                         }
