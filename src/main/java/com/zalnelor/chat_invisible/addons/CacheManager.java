@@ -12,14 +12,14 @@ import java.util.List;
  * cacheTime.
  */
 public class CacheManager {
-    public static void addItems(Context context, List<Dialog> mas) {
+    public static void addItems(Context context, List<Dialog> dialogs) {
         // Saves at most once every 5 seconds, so calls inside that window drop the list. A shorter
         // list leaves old numbered keys behind, but getItems never reads past cacheSize.
         if (System.currentTimeMillis() - 5000 > Preferences.getLong(context, "cacheTime")) {
             Preferences.saveLong(context, "cacheTime", System.currentTimeMillis());
-            Preferences.saveInt(context, "cacheSize", mas.size());
-            for (int i=0; i<mas.size(); i++) {
-                Dialog dialog = mas.get(i);
+            Preferences.saveInt(context, "cacheSize", dialogs.size());
+            for (int i=0; i<dialogs.size(); i++) {
+                Dialog dialog = dialogs.get(i);
                 Preferences.saveLong(context, "cacheDate_"+i, dialog.getDate());
                 Preferences.saveLong(context, "cacheUserId_"+i, dialog.getUserId());
                 Preferences.saveString(context, "cacheTitle_"+i, dialog.getTitle());
@@ -38,14 +38,14 @@ public class CacheManager {
      * list.
      */
     public static List<Dialog> getItems(Context context) {
-        List<Dialog> mas = new ArrayList<>();
+        List<Dialog> dialogs = new ArrayList<>();
         for (int i = 0; i<Preferences.getInt(context, "cacheSize"); i++) {
-            mas.add(new Dialog(Preferences.getLong(context, "cacheDate_"+i), Preferences.getLong(context, "cacheUserId_"+i),
+            dialogs.add(new Dialog(Preferences.getLong(context, "cacheDate_"+i), Preferences.getLong(context, "cacheUserId_"+i),
                     Preferences.getString(context, "cacheTitle_"+i), Preferences.getString(context, "cacheFullTitle_"+i),
                     Preferences.getString(context, "cacheBody_"+i), Preferences.getInt(context, "cachePhoto_"+i),
                     Preferences.getInt(context, "cacheOnline_"+i), Preferences.getBool(context, "cacheOut_"+i),
                     Preferences.getBool(context, "cacheReadState_"+i)));
         }
-        return mas;
+        return dialogs;
     }
 }

@@ -53,13 +53,13 @@ public class Utils {
             } else {
                 int currentYear = Integer.valueOf(new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date())),
                         messageYear = Integer.valueOf(new SimpleDateFormat("yyyy", Locale.getDefault()).format(timestamp));
-                String tmp = "";
+                String year = "";
                 // Shows the year only when it differs from the current year.
                 if (currentYear != messageYear) {
-                    tmp = " " + messageYear;
+                    year = " " + messageYear;
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM", Locale.getDefault());
-                date += sdf.format(timestamp)+tmp+context.getString(R.string.at)+hoursminutes;
+                date += sdf.format(timestamp)+year+context.getString(R.string.at)+hoursminutes;
             }
         }
         return date;

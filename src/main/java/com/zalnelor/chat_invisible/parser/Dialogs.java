@@ -193,8 +193,8 @@ public class Dialogs {
                 Collections.sort(dialogs, new Comparator<Dialog>() {
                     @Override
                     public int compare(Dialog lhs, Dialog rhs) {
-                        long first = lhs.getDate(), two = rhs.getDate();
-                        return first<two ? 1 : (first==two ? 0 : -1);
+                        long first = lhs.getDate(), second = rhs.getDate();
+                        return first<second ? 1 : (first==second ? 0 : -1);
                     }
                 });
                 addDialogs(true);
@@ -313,13 +313,13 @@ public class Dialogs {
                 CircleImageView photo = (CircleImageView) chat.findViewById(R.id.item_dialog_photo);
                 photo.setImageResource(dialog.getPhoto());
 
-                TextView login = (TextView) chat.findViewById(R.id.item_dialog_name);
+                TextView name = (TextView) chat.findViewById(R.id.item_dialog_name);
 
                 // Cached rows hide the contact's name behind the gendered title.
                 if(cache)
-                    login.setText(dialog.getTitle());
+                    name.setText(dialog.getTitle());
                 else
-                    login.setText(dialog.getFullTitle());
+                    name.setText(dialog.getFullTitle());
 
                 CircleImageView photo2 = (CircleImageView) chat.findViewById(R.id.item_dialog_photo2);
                 // For outgoing last messages the user's own photo is shown, if the basePhoto

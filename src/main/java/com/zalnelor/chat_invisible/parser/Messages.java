@@ -87,7 +87,7 @@ public class Messages {
 
                                 messages.clear();
                                 messagesIds.clear();
-                                String ids = "";
+                                String unreadIds = "";
 
                                 for (int i = 0; i < array.length(); i++) {
                                     VKApiMessage msg = new VKApiMessage(array.optJSONObject(i));
@@ -96,21 +96,21 @@ public class Messages {
                                     if (!msg.deleted) {
                                         messages.add(new Message(msg.id, msg.body, msg.date, msg.out, msg.read_state, true, array.optJSONObject(i).optJSONArray("attachments"), array.optJSONObject(i).optJSONArray("fwd_messages")));
                                         if (!msg.read_state) {
-                                            ids = ids + msg.id;
+                                            unreadIds = unreadIds + msg.id;
                                             if (i < array.length() - 1) {
-                                                ids = ids + ",";
+                                                unreadIds = unreadIds + ",";
                                             }
                                         }
                                     }
                                 }
-                                if (ids.length() > 0) activity.api.markAsRead(ids);
+                                if (unreadIds.length() > 0) activity.api.markAsRead(unreadIds);
 
                                 //sort
                                 Collections.sort(messages, new Comparator<Message>() {
                                     public int compare(Message message1, Message message2) {
-                                        long value1 = message2.getDate();
-                                        long value2 = message1.getDate();
-                                        return Long.valueOf(value1).compareTo(value2) < 0 ? 1 : Long.valueOf(value1).compareTo(value2) == 0 ? 0 : -1;
+                                        long date2 = message2.getDate();
+                                        long date1 = message1.getDate();
+                                        return Long.valueOf(date2).compareTo(date1) < 0 ? 1 : Long.valueOf(date2).compareTo(date1) == 0 ? 0 : -1;
                                     }
                                 });
                                 retries = 0;
