@@ -88,8 +88,8 @@ public class LongPollService extends Service {
         }
     }
 
-    final String[] params = {"", ""};
-    final long[] ts = {0};
+    private String server = "", key = "";
+    private long ts = 0;
 
     private void startLongPoll() {
         api.setOnline();
@@ -97,7 +97,7 @@ public class LongPollService extends Service {
             return;
         polling = true;
 
-        if (ts[0] == 0) {
+        if (ts == 0) {
             VKRequest request = new VKRequest("messages.getLongPollServer", VKParameters.from());
             request.attempts = 5;
             request.executeWithListener(new VKRequest.VKRequestListener() {
@@ -109,9 +109,9 @@ public class LongPollService extends Service {
                     if (response.json != null) {
                         JSONObject object = response.json.optJSONObject("response");
                         if (object != null) {
-                            params[0] = object.optString("server").replace("\\/", "/");
-                            params[1] = object.optString("key");
-                            ts[0] = object.optLong("ts");
+                            server = object.optString("server").replace("\\/", "/");
+                            key = object.optString("key");
+                            ts = object.optLong("ts");
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public class LongPollService extends Service {
             });
         } else {
             Ion.with(context)
-                    .load("https://" + params[0] + "?act=a_check&key=" + params[1] + "&ts=" + ts[0] + "&wait=25&mode=0")
+                    .load("https://" + server + "?act=a_check&key=" + key + "&ts=" + ts + "&wait=25&mode=0")
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
@@ -135,10 +135,10 @@ public class LongPollService extends Service {
                                     JSONObject object = new JSONObject(result);
 
                                     if (object != null) {
-                                        ts[0] = object.optLong("ts");
+                                        ts = object.optLong("ts");
 
                                         if (object.optInt("failed") == 2)
-                                            ts[0] = 0L;
+                                            ts = 0L;
 
                                         JSONArray updates = object.optJSONArray("updates");
                                         if (updates != null) {
